@@ -100,12 +100,11 @@ public class FinalRenderer implements GLSurfaceView.Renderer {
 		return buffer;
 	}
 
-	private static int shader(int program, int type, String source) {
+	private static void shader(int program, int type, String source) {
 		int shader = GLES20.glCreateShader(type);
 		GLES20.glShaderSource(shader, source);
 		GLES20.glCompileShader(shader);
 		GLES20.glAttachShader(program, shader);
-		return shader;
 	}
 
 	private void attribute(int program, String name, int size, int offset) {
