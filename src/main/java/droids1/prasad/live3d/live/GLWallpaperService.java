@@ -204,6 +204,8 @@ public abstract  class  GLWallpaperService extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+			glSurfaceView.renderer.handler.removeCallbacks(glSurfaceView.renderer.runnable);
 			glSurfaceView.onDestroy();
 		}
 
@@ -288,7 +290,7 @@ public abstract  class  GLWallpaperService extends WallpaperService {
 			@Override
 			public boolean onTouchEvent(MotionEvent event) {
 				// Autorotation is captured once per gesture, before ACTION_DOWN turns it off, and
-				// ACTION_UP restores it.
+				// ACTION_UP or ACTION_CANCEL restores it.
 				if (notset) {
 					rotation = renderer.autorotation;
 					notset = false;
@@ -311,7 +313,8 @@ public abstract  class  GLWallpaperService extends WallpaperService {
 					this.touchedY = event.getY();
 
 					return true;
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					renderer.autorotation = rotation;
 					notset = true;
 					renderer.touched = false;

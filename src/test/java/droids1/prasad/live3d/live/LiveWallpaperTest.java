@@ -141,6 +141,10 @@ public class LiveWallpaperTest {
 		touch(MotionEvent.ACTION_UP, 140);
 		assertTrue(renderer.autorotation);
 		assertFalse(renderer.touched);
+		touch(MotionEvent.ACTION_DOWN, 100);
+		touch(MotionEvent.ACTION_CANCEL, 140);
+		assertTrue(renderer.autorotation);
+		assertFalse(renderer.touched);
 
 		prefs.edit().putBoolean("touchrotation", false).commit();
 		touch(MotionEvent.ACTION_DOWN, 100);
@@ -191,5 +195,9 @@ public class LiveWallpaperTest {
 		engine.onDestroy();
 		glThread.join(5000);
 		assertFalse(glThread.isAlive());
+		prefs.edit().putInt("cubespeed", 20).commit();
+		assertEquals(0.5f, renderer.cubespeed, 1e-5f);
+		idle(1500);
+		assertEquals(R.drawable.santacla, renderer.imageid);
 	}
 }
