@@ -65,7 +65,7 @@ public abstract  class  GLWallpaperService extends WallpaperService {
 				renderer.handler.removeCallbacks(renderer.runnable);
 				renderer.imageid = sharedPreferences.getInt("imageid",
 						R.drawable.santacla);
-				Log.d("---Santacla :", "2130837633");
+				Log.d("---Santacla :", R.drawable.santacla + "");
 				Log.d("---- Other image :", renderer.imageid + "");
 				renderer.imageChanged = true;
 			} else if (key.equalsIgnoreCase("autorotation")) {
