@@ -50,7 +50,6 @@ public abstract  class  GLWallpaperService extends WallpaperService {
 			if (glSurfaceView == null || glSurfaceView.renderer == null)
 				return;
 			final FinalRenderer renderer = glSurfaceView.renderer;
-			getSharedPreferences("sampleapp1", 0);
 
 			if (key.equalsIgnoreCase("touchrotation")) {
 				if (sharedPreferences.getBoolean("touchrotation",
